@@ -279,7 +279,7 @@ public class DallarioController implements Initializable {
 
     private String getFileName(String path) {
         if ( path == null ) return null;
-        return path.replaceFirst("[.][^.]+$", "");
+        return path.replaceFirst("[.][^./\\\\]+$", "");
     }
 
     public void openAll(File file) {
@@ -481,7 +481,7 @@ public class DallarioController implements Initializable {
         results.setText("Oikeita "+ok+". V\u00e4\u00e4ri\u00e4 " +(testcount - ok - notEmpty) + "."
                 +ne+"\n" +res.toString());
         if (counted >= 0) {
-            tests.setText(String.join("\n",testSet));
+            tests.setText(String.join("\n",testSet) + "\n");
         }
 
         if (!studentId.isEmpty()) {

@@ -38,7 +38,7 @@ public class DallarioMain extends Application {
             final List<String> params = getParameters().getRaw();
             for (int i = 0; i < params.size(); i++) {
                 final File f = new File(params.get(i)); // File-olio parametrin perusteella
-                final String name = f.getCanonicalPath();
+                final String name = f.getName();
                 String ext = name.replaceAll("^.*\\.(.*)$", "$1"); // tiedostopääte (ei huomioi suur/pien-kirjaimia)
                 if (name.indexOf('.') < 0) ext = "";
                 if (ext.equals("prg")) dallarioCtrl.openProgram(f); // <tiedosto>.prg käyttäjän ohjelma

@@ -833,7 +833,7 @@ public class Program {
 			tiny = args[3].equals("tiny");
 		String res = ohjelma.runTests(tests, muistiFile, tiny);
 		System.out.println(res);
-		if (res.indexOf("Tuli:") > 0) {
+		if (res.indexOf("tuli:") > 0) {
 			System.out.println("\nTulkintaohje:");
 			System.out.println("Testinro: Input-hihnan sisältö -> Output-hihnan odotettu sisältö. Testiajon tulos.");
 		}

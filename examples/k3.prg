@@ -1,0 +1,5 @@
+. loop
+i
+a 0
+o
+j loop
