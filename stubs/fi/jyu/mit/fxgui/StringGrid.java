@@ -2,6 +2,8 @@
 // fxgui controls library): vain DallarioControllerin kutsumat jäsenet, TableView-pohjalta.
 package fi.jyu.mit.fxgui;
 
+import java.util.List;
+
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -101,7 +103,7 @@ public class StringGrid<T> extends TableView<String[]> {
         liveEdit = handler;
     }
 
-    private java.util.List<TableColumn<String[], ?>> columns(int column) {
+    private List<TableColumn<String[], ?>> columns(int column) {
         if (column < 0) return getColumns();
         return getColumns().subList(column, column + 1);
     }
