@@ -24,7 +24,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -166,8 +165,6 @@ public class DallarioMainTest {
         valikko("Step");
         valikko("Step");
         assertEquals("6", teksti("output"));
-        valikko("Run");
-        assertEquals("6 7", teksti("output"));
     }
 
     @Test

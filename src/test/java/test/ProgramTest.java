@@ -34,9 +34,9 @@ public class ProgramTest {
         return p;
     }
 
-    private static String aja(Program p, String input, StringBuilder errors) {
+    private static String aja(Program p, String input) {
         StringBuilder output = new StringBuilder();
-        p.run(input, errors, output, new int[Program.MUISTI], false);
+        p.run(input, new StringBuilder(), output, new int[Program.MUISTI], false);
         return output.toString();
     }
 
@@ -46,8 +46,8 @@ public class ProgramTest {
         Program teksti = ohjelma("loop:\nINPUT\nCOPYTO(0)\nADD(0)\nOUTPUT\nJUMP(loop)\n");
         assertEquals("loop:\nINPUT\nCOPYTO(0)\nADD(0)\nOUTPUT\nJUMP(loop)\n", tiedosto.toString());
         assertEquals(SILMUKKA, teksti.toFileString());
-        assertEquals("2 4 -6", aja(tiedosto, "1 2 -3", new StringBuilder()));
-        assertEquals("2 4 -6", aja(teksti, "1 2 -3", new StringBuilder()));
+        assertEquals("2 4 -6", aja(tiedosto, "1 2 -3"));
+        assertEquals("2 4 -6", aja(teksti, "1 2 -3"));
     }
 
     @Test
