@@ -328,13 +328,13 @@ public class DallarioController implements Initializable {
         lastTestFile = file.getName();
         stage.setTitle(lastTestFile);
 
-        saveTextFile(file, tests.getText());
+        if (!saveTextFile(file, tests.getText())) message("Virhe", "Tallennus ei onnistunut: " + file);
     }
 
     @FXML
     private void onSaveProgram() {
         File file = saveFileDialog("Tallenna ohjelma", "PRG", "*.prg");
-        saveProgram(file, ohjelma);
+        if (!saveProgram(file, ohjelma)) message("Virhe", "Tallennus ei onnistunut: " + file);
     }
 
     private String getLastStudent() {
@@ -367,11 +367,13 @@ public class DallarioController implements Initializable {
      */
     private void saveStudentProgram(String id, String task, boolean saveEmptyFiles) {
         String name = getStudentFileName(id, task);
+        boolean ok = true;
         if ( saveEmptyFiles || ohjelma.size() > 0 ) {
-            saveProgram(new File(name+".prg"), ohjelma);
+            ok = saveProgram(new File(name+".prg"), ohjelma);
         }
-        saveTextFile(name+".res", results.getText(), saveEmptyFiles);
-        saveTextFile(name+".cms", comments.getText(), saveEmptyFiles);
+        ok &= saveTextFile(name+".res", results.getText(), saveEmptyFiles);
+        ok &= saveTextFile(name+".cms", comments.getText(), saveEmptyFiles);
+        if (!ok) message("Virhe", "Tallennus ei onnistunut: " + name);
     }
 
     /**
@@ -407,7 +409,7 @@ public class DallarioController implements Initializable {
             mem.append(erotin+str(muisti[i]));
             erotin = ",";
         }
-        saveTextFile(file, mem.toString());
+        if (!saveTextFile(file, mem.toString())) message("Virhe", "Tallennus ei onnistunut: " + file);
     }
 
 

@@ -677,19 +677,24 @@ public class Program {
 		komennot.set(i, k);
 	}
 
-	public static void saveProgram(File file, Program ohjelma) {
+	public static boolean saveProgram(File file, Program ohjelma) {
 		if (file == null)
-			return;
+			return true;
 		try {
 			try (PrintStream fo = new PrintStream(new FileOutputStream(file.getCanonicalPath(), false))) {
 				fo.print(ohjelma.toFileString());
+				if (fo.checkError())
+					return false;
 			}
 			File fileTxt = new File(file.getCanonicalPath().replaceAll("\\.prg", ".txt"));
 			try (PrintStream fo = new PrintStream(new FileOutputStream(fileTxt.getCanonicalPath(), false))) {
 				fo.print(ohjelma.toString());
+				return !fo.checkError();
 			}
 		} catch (FileNotFoundException ex) {
+			return false;
 		} catch (IOException ex) {
+			return false;
 		}
 	}
 

@@ -22,16 +22,20 @@ public class Tiedosto {
      * 
      * @param file Tiedostonimi, johon teksti kirjoitetaan.
      * @param text Teksti, joka tallennetaan tiedostoon.
+     * @return false, jos tiedostoa ei voitu kirjoittaa
      * 
      *          Saves text into file. Creates file if needed.
      *          Replaces otherwise the contents of the file.
      */
-    public static void saveTextFile(File file, String text) {
+    public static boolean saveTextFile(File file, String text) {
         try (PrintStream fo = new PrintStream(
                 new FileOutputStream(file.getCanonicalPath(), false))) {
             fo.print(text);
+            return !fo.checkError();
         } catch (FileNotFoundException ex) {
+            return false;
         } catch (IOException ex) {
+            return false;
         }
     }
     
@@ -40,12 +44,13 @@ public class Tiedosto {
      *
      * @param nimi Nimi, johon tekstitiedosto kirjoitetaan.
      * @param text Teksti, joka tallennetaan tiedostoon.
+     * @return false, jos tiedostoa ei voitu kirjoittaa
      * 
      *          Saves text into file. Creates file if needed.
      *          Replaces otherwise the contents of the file.
      */
-    public static void saveTextFile(String nimi, String text) {
-        saveTextFile(new File(nimi), text);
+    public static boolean saveTextFile(String nimi, String text) {
+        return saveTextFile(new File(nimi), text);
     }
     
     /**
@@ -54,12 +59,13 @@ public class Tiedosto {
      * @param nimi Nimi, johon tekstitiedosto kirjoitetaan.
      * @param text Teksti, joka tallennetaan tiedostoon.
      * @param saveEmpty Tyhjän merkkijonon tallennus.
+     * @return false, jos tiedostoa ei voitu kirjoittaa
      * 
      *          Save text without empty files.
      */
-    public static void saveTextFile(String nimi, String text, boolean saveEmpty) {
-        if (!saveEmpty && text.trim().isEmpty()) return;
-        saveTextFile(nimi, text);
+    public static boolean saveTextFile(String nimi, String text, boolean saveEmpty) {
+        if (!saveEmpty && text.trim().isEmpty()) return true;
+        return saveTextFile(nimi, text);
     }
     
     /**

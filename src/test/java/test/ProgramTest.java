@@ -1,6 +1,7 @@
 package test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -129,7 +130,11 @@ public class ProgramTest {
         File prg = new File(kansio.getRoot(), "tallennus.prg");
         Program p = ohjelma(SILMUKKA + "Z loop\nN loop\nE loop\nh 3\ns 2\nf 1\n");
         p.insert(1);
-        Program.saveProgram(prg, p);
+        assertTrue(Program.saveProgram(prg, p));
+        File puuttuva = new File(kansio.getRoot(), "puuttuu/tallennus.prg");
+        assertFalse(Program.saveProgram(puuttuva, p));
+        assertFalse(Tiedosto.saveTextFile(puuttuva, "i\n"));
+        assertFalse(Tiedosto.saveTextFile(new File("/dev/full"), "i\n"));
         Program luettu = new Program();
         Program.readProgram(prg, luettu);
         assertEquals(p.toFileString(), luettu.toFileString());
