@@ -139,17 +139,17 @@ public class DallarioController implements Initializable {
     private Komento tempKohdalla = new Nop();
 
     /**
-     * Viimeisin t√§h√§n menness√§ kirjoitettu parametri.
+     * Viimeisin tähän mennessä kirjoitettu parametri.
      *
-     * Pidet√§√§n talteen, kun siirryt√§√§n seuraavaan komentoon/koodin rivi√§
-     * vaihdetaan niin voidaan sitten samaa parametria k√§ytt√§√§ nopeaa korjaamisen
+     * Pidetään talteen, kun siirrytään seuraavaan komentoon/koodin riviä
+     * vaihdetaan niin voidaan sitten samaa parametria käyttää nopeaa korjaamisen
      * ja oikoteiden kirjoitusharjoittelun avuksi.
      */
     String lastStrParam = "???";
     String lastIntParam = "???";
 
     /**
-     * Muistipaikkojen sis√§ll√∂t
+     * Muistipaikkojen sisällöt
      */
     int[] muisti;
 
@@ -184,7 +184,7 @@ public class DallarioController implements Initializable {
 
     /**
      * Avaa file dialog, ja valittu tiedosto TEST -formaatissa ladataan
-     * tests -kentt√§√§n.
+     * tests -kenttään.
      */
     @FXML
     private void onOpenTests() {
@@ -317,8 +317,8 @@ public class DallarioController implements Initializable {
     /**
      * Tallentaa testit tiedoston.
      * Avaa ensin filen dialogin, ja jos
-     * sielt‰ tulee ulos filen nimi, niin
-     * tallennetaan sis‰lt‰.
+     * sieltä tulee ulos filen nimi, niin
+     * tallennetaan sisältä.
      */
     @FXML
     private void onSaveTests() {
@@ -363,7 +363,7 @@ public class DallarioController implements Initializable {
 
     /**
      * Tallentaa opiskelijan ohjelman, tulokset ja kommentit.
-     * @param saveEmptyFiles true = tallennetaan tyhj‰t filet
+     * @param saveEmptyFiles true = tallennetaan tyhjät filet
      */
     private void saveStudentProgram(String id, String task, boolean saveEmptyFiles) {
         String name = getStudentFileName(id, task);
@@ -378,7 +378,7 @@ public class DallarioController implements Initializable {
 
     /**
      * Tallentaa opiskelijan ohjelman, tulokset ja kommentit PRG, RES ja CMS -tiedostoihin.
-     * H‰nelt‰ ensin pyyt‰‰n opiskelijan tunnistin
+     * Häneltä ensin pyytään opiskelijan tunnistin
      */
     @FXML
     private void onSaveStudent() {
@@ -533,7 +533,7 @@ public class DallarioController implements Initializable {
     }
 
     /**
-     * Tyhjent‰‰ ohjelman
+     * Tyhjentää ohjelman
      */
     @FXML
     private void onClear() { 
@@ -613,7 +613,7 @@ public class DallarioController implements Initializable {
         paivitaMuisti(data);
         programSet(data.getStep());
 
-        // Varmistetaan, ett√§ suorituksesta on kyky palata seuraavaan stepiin
+        // Varmistetaan, että suorituksesta on kyky palata seuraavaan stepiin
         stepdata = data;
 
         if ( virhe != null ) {
@@ -621,7 +621,7 @@ public class DallarioController implements Initializable {
             return RunErrors.error;
         }
 
-        // Varmistetaan, ett√§ ohjelman suorituksen jÂlkeen liukuhihnaan ei j√§√§nyt mit√§√§n
+        // Varmistetaan, että ohjelman suorituksen jälkeen liukuhihnaan ei jäänyt mitään
         String lh = data.getDallario().inputToString().trim();
         if ( !lh.equals("")) {
             errors.append("Dallario ei ole tyhj\u00e4: " + lh);
@@ -638,7 +638,7 @@ public class DallarioController implements Initializable {
     }     
 
     /**
-     * P‰ivitt‰‰ ohjelman muistin n‰ytˆlle
+     * Päivittää ohjelman muistin näytölle
      * @param data ohjelman ja sen muistin datat
      */
     private void paivitaMuisti(Data data) {
@@ -646,8 +646,8 @@ public class DallarioController implements Initializable {
     }
 
     /**
-     * N‰ytt‰‰ muistin sis‰ltˆ gridiss‰
-     * @param m muistin sis‰llˆt
+     * Näyttää muistin sisältö gridissä
+     * @param m muistin sisällöt
      */
     private void naytaMuisti(int[] m) {
         for ( int i = 0; i < MUISTIN_KOKO; i++) {
@@ -835,7 +835,7 @@ public class DallarioController implements Initializable {
     }
 
     /**
-     * Tarkistaa mit‰ komento ohjelmoijan valinnalta vaatii, ja
+     * Tarkistaa mitä komento ohjelmoijan valinnalta vaatii, ja
      * muuttaa komponentteja sen mukaisesti.
      */
     private void tarkistaKomento() {
