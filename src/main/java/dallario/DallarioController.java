@@ -4,6 +4,7 @@ import static program.Program.getKomento;
 import static program.Program.saveProgram;
 import static program.Program.str;
 import static program.Program.toInt;
+import static program.Program.TYHJA;
 import static program.Tiedosto.readTextFile;
 import static program.Tiedosto.saveTextFile;
 
@@ -66,7 +67,7 @@ public class DallarioController implements Initializable {
     /**
      * Montako muistipaikkaa
      */
-    private final int MUISTIN_KOKO = 16;
+    private final int MUISTIN_KOKO = Program.MUISTI;
 
     @FXML
     private MenuBar menuBar;
@@ -226,7 +227,7 @@ public class DallarioController implements Initializable {
     public void openMemory(File file) {
         muisti = new int[MUISTIN_KOKO];
         for (int i = 0; i < MUISTIN_KOKO; i++) {
-            muisti[i] = -999;
+            muisti[i] = TYHJA;
         }
 
         String rivi = readTextFile(file).trim();
@@ -403,7 +404,7 @@ public class DallarioController implements Initializable {
         String erotin = "";
         // Jätetään lopun tyhjät muistipaikat tallentamatta
         int viim = muisti.length-1;
-        for ( ; viim >= 0 && muisti[viim] == -999; viim--);
+        for ( ; viim >= 0 && muisti[viim] == TYHJA; viim--);
 
         for ( int i = 0; i <= viim; i++ ) {
             mem.append(erotin+str(muisti[i]));
@@ -651,7 +652,7 @@ public class DallarioController implements Initializable {
      */
     private void naytaMuisti(int[] m) {
         for ( int i = 0; i < MUISTIN_KOKO; i++) {
-            memory.set(str(-999), 0, i);
+            memory.set(str(TYHJA), 0, i);
         }
         for ( int i = 0; i < Math.min(m.length, MUISTIN_KOKO); i++) {
             memory.set(str(m[i]), 0, i);
@@ -887,7 +888,7 @@ public class DallarioController implements Initializable {
 
         muisti = new int[100];
         for (int i = 0; i < muisti.length; i++) {
-            muisti[i] = -999;
+            muisti[i] = TYHJA;
         }
 
         memory.setEditable(true);
