@@ -29,11 +29,9 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.SingleSelectionModel;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
@@ -577,8 +575,7 @@ public class DallarioController implements Initializable {
     @FXML
     private void onCommandHelp() {
         Alert alert = new Alert(Alert.AlertType.NONE);
-        DialogPane dialogPane = alert.getDialogPane();
-        dialogPane.setStyle("-fx-font-family: monospace;");
+        alert.getDialogPane().setStyle("-fx-font-family: monospace;");
         alert.setTitle("Commands");
         alert.setContentText(Program.toHelpString());
         ButtonType buttonTypeCancel = new ButtonType("Close", ButtonBar.ButtonData.CANCEL_CLOSE);
@@ -594,8 +591,7 @@ public class DallarioController implements Initializable {
     }
 
     private void select(Tab tab) {
-        SingleSelectionModel<Tab> selectionModel = progTabPane.getSelectionModel();
-        selectionModel.select(tab);
+        progTabPane.getSelectionModel().select(tab);
     }
 
 
@@ -749,15 +745,15 @@ public class DallarioController implements Initializable {
     }
 
     private void focusCommand() {
-        javafx.application.Platform.runLater(() -> command.requestFocus());
+        Platform.runLater(() -> command.requestFocus());
     }
 
     private void focusComment() {
-        javafx.application.Platform.runLater(() -> comments.requestFocus());
+        Platform.runLater(() -> comments.requestFocus());
     }
 
     private void focusProgramText() {
-        javafx.application.Platform.runLater(() -> textProgram.requestFocus());
+        Platform.runLater(() -> textProgram.requestFocus());
     }
 
     @FXML
@@ -831,7 +827,7 @@ public class DallarioController implements Initializable {
         programSet(i+1);
 
         focusCommand();
-        javafx.application.Platform.runLater(() -> tarkistaKomento());
+        Platform.runLater(() -> tarkistaKomento());
 
     }
 
@@ -849,7 +845,7 @@ public class DallarioController implements Initializable {
             params.setVisible(true);
             param.setText(k.getParam(0));
             if ( focus != program ) {
-                javafx.application.Platform.runLater(() -> param.requestFocus());
+                Platform.runLater(() -> param.requestFocus());
             }
         } else {
             params.setVisible(false);
@@ -1012,7 +1008,7 @@ public class DallarioController implements Initializable {
      * kohdassa on jo komento, korvaa sen säilyttäen parametrin.
      */
     private void insertCommand() {
-        Komento k = (Komento)commands.getSelectedObject();
+        Komento k = commands.getSelectedObject();
         if ( k == null ) return;
         int i = program.getSelectedIndex();
         if ( i < 0 ) i = ohjelma.size();

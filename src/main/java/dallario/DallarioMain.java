@@ -23,8 +23,8 @@ public class DallarioMain extends Application {
             Program ohjelma = new Program();
             
             FXMLLoader ldr = new FXMLLoader(getClass().getResource("DallarioView.fxml"));
-            final Pane root = (Pane) ldr.load();
-            final DallarioController dallarioCtrl = (DallarioController) ldr.getController();
+            final Pane root = ldr.load();
+            final DallarioController dallarioCtrl = ldr.getController();
 
             dallarioCtrl.setOhjelma(ohjelma);           // Ohjelma-luokka käyttöön kontrollerille
             dallarioCtrl.setStage(primaryStage);        // Stage-olio käyttöön kontrollerille

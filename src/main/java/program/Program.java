@@ -632,13 +632,11 @@ public class Program {
 	}
 
 	public Data luoData(Dallario dallario) {
-		Data data = new Data(komennot, dallario);
-		return data;
+		return new Data(komennot, dallario);
 	}
 
 	public Data luoData(Dallario dallario, int[] muisti) {
-		Data data = new Data(komennot, dallario, muisti);
-		return data;
+		return new Data(komennot, dallario, muisti);
 	}
 
 	public Komento getKomento(int i) {
